@@ -38,6 +38,7 @@ import cn.com.belvetor.engineer.model.ClientToken;
 import cn.com.belvetor.engineer.model.OrderEntity;
 import cn.com.belvetor.engineer.model.UserProfile;
 import cn.com.belvetor.engineer.model.WorkState;
+import cn.com.belvetor.engineer.service.OrderService;
 import cn.com.belvetor.engineer.ui.order.MyOrderActivity;
 import cn.com.belvetor.engineer.ui.settings.SettingsActivity;
 import cn.com.belvetor.engineer.ui.user.LoginChoiceActivity;
@@ -201,6 +202,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void toggleWorkState(boolean onDuty) {
         toggleWorkState.setImageResource(onDuty ? R.drawable.ic_work : R.drawable.ic_rest);
+        if (onDuty) {
+            startService(new Intent(this, OrderService.class));
+        }
     }
 
 
