@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void checkLatestVersion() {
-        AsyncTask checkLatestVersionTask = new AsyncTask<Void, Void, AppVersionEntity>() {
+        AsyncTask<Void, Void, AppVersionEntity> checkLatestVersionTask = new AsyncTask<Void, Void, AppVersionEntity>() {
 
             @Override
             protected AppVersionEntity doInBackground(Void... params) {
