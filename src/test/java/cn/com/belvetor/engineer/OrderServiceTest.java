@@ -35,7 +35,7 @@ public class OrderServiceTest extends AppTestBase {
 
     @Override
     protected JsonObject data() {
-        return withOrders(super.data(), order("o1", "ea", DateTime.now()));
+        return withOrders(super.data(), order("o0", "rf", DateTime.now()), order("o1", "ea", DateTime.now()));
     }
 
     @After
@@ -44,7 +44,7 @@ public class OrderServiceTest extends AppTestBase {
     }
 
     /**
-     * Goes on duty and starts the service; the dispatcher moves o1 to rs as soon as the service
+     * Goes on duty and starts the service, which follows o1 and not the returning o0; the dispatcher moves o1 to rs as soon as the service
      * announces it, which comes before the service's first poll of o1 on the main looper.
      */
     private void startOnDuty() throws Exception {

@@ -151,17 +151,27 @@ public class OrderService extends Service {
     private void handleActiveOrders(List<OrderEntity> activeOrders) {
         // An empty or failed result leaves the active-order timer running for the next tick.
         if (activeOrders == null || activeOrders.size() == 0) return;
+        // Only an order in ea or rs is followed, the one MainActivity shows: any other state ends
+        // its single-order poll at once and would bring the active-order poll straight back.
+        OrderEntity order = null;
+        for (OrderEntity activeOrder : activeOrders) {
+            if (ENGINEER_ASSIGNED.equals(activeOrder.state) || REPAIRING_AT_SITE.equals(activeOrder.state)) {
+                order = activeOrder;
+                break;
+            }
+        }
+        if (order == null) return;
         // The timer is stopped before single-order polling is started, so startTimer creates the
         // new one.
         pauseLoadOrder();
 
         // 信息1，返回界面
         Intent intent = new Intent("cn.com.belvetor.engineer.action.load_new_active_order");
-        intent.putExtra("cn.com.belvetor.engineer.extra.order", activeOrders.get(0));
+        intent.putExtra("cn.com.belvetor.engineer.extra.order", order);
         localBroadcastManager.sendBroadcast(intent);
 
         // 开始轮询
-        startLoadTheOrder(activeOrders.get(0));
+        startLoadTheOrder(order);
     }
 
     private void doLoadTheOrder() {
