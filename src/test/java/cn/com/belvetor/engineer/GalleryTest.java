@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.belvetor.engineer.model.LocalImage;
@@ -23,13 +24,19 @@ import cn.com.belvetor.engineer.ui.gallery.SingleImageViewActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +166,33 @@ public class GalleryTest extends AppTestBase {
                 .getParcelableArrayListExtra("cn.com.belvetor.engineer.extra.local_image");
         assertEquals(1, result.size());
         assertEquals(S1, result.get(0).getFileName());
+    }
+
+    @Test
+    public void choicesOutliveARecreation() throws Exception {
+        ActivityController<LocalImageActivity> controller = Robolectric.buildActivity(LocalImageActivity.class).setup();
+        RecyclerView grid = (RecyclerView) controller.get().findViewById(R.id.grid_image);
+        waitFor(() -> grid.getAdapter().getItemCount() == 4);
+        row(grid, 1).findViewById(R.id.checkbox).performClick();
+
+        LocalImageActivity picker = controller.recreate().get();
+        final RecyclerView again = (RecyclerView) picker.findViewById(R.id.grid_image);
+        waitFor(() -> again.getAdapter().getItemCount() == 4);
+        assertEquals("预览(1/9)", ((TextView) picker.findViewById(R.id.btn_preview)).getText().toString());
+        assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.mask).getVisibility());
+    }
+
+    @Test
+    public void fullViewFitsThePhotoOnceItLoads() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Intent intent = new Intent(app, SingleImageViewActivity.class)
+                .putExtra(SingleImageViewActivity.EXTRA_IMAGE, "file://" + photo.getPath());
+        SingleImageViewActivity single = Robolectric.buildActivity(SingleImageViewActivity.class, intent).setup().get();
+        final ImageView image = (ImageView) single.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container).getView().findViewById(android.R.id.content);
+        waitFor(() -> image.getDrawable() != null);
+        assertFalse(image.getImageMatrix().isIdentity());
     }
 
     private static View row(RecyclerView list, int position) {

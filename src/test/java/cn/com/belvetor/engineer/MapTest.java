@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.com.belvetor.engineer.api.OrderApi;
@@ -175,6 +176,21 @@ public class MapTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.fab).getVisibility());
         panel.performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        stub.setOrderState("o2", "ea");
+        controller.pause().resume();
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        // The last order is finished: no active order is left.
+        stub.setOrderState("o1", "oc");
+        stub.setOrderState("o2", "oc");
+        controller.pause().resume();
+        waitFor(() -> panel.getVisibility() == View.GONE && view(R.id.fab).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void recreationKeepsOneMap() throws Exception {
+        main = openMain().recreate().get();
+        assertEquals(1, ((ViewGroup) view(R.id.main_frame)).getChildCount());
     }
 
     /**

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -73,6 +74,17 @@ public class MyOrdersTest extends AppTestBase {
         waitFor(() -> !refreshing(4) && list(4).getAdapter().getItemCount() == 1);
         assertEquals("订单总价：60.00元", text(page(4), R.id.text_total_price));
         assertEquals("C0", openRow(4, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void rowShowsTheWholeTotalWhereItHasNoDot() throws Exception {
+        signIn();
+        activity = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        waitFor(() -> !refreshing(0));
+        View row = list(0).getChildAt(0);
+        assertEquals("60,00", text(row, R.id.text_price_integer));
+        assertEquals("", text(row, R.id.text_price_decimal));
     }
 
     private View page(int position) {

@@ -79,10 +79,20 @@ public class OrderDetailTest extends AppTestBase {
         ((AppCompatSpinner) add.findViewById(R.id.spinner_category)).setSelection(1);
         waitFor(() -> "更换配件".equals(text(add, R.id.edit_content)));
         assertEquals("80.00", text(add, R.id.edit_price));
+        EditText count = (EditText) add.findViewById(R.id.edit_count);
+        count.setText("");
+        add.findViewById(R.id.count_less).performClick();
+        assertEquals("1", text(add, R.id.edit_count));
+        count.setText("");
+        add.findViewById(R.id.count_add).performClick();
         add.findViewById(R.id.count_add).performClick();
         add.findViewById(R.id.count_add).performClick();
         add.findViewById(R.id.count_less).performClick();
         assertEquals("2", text(add, R.id.edit_count));
+        ((EditText) add.findViewById(R.id.edit_price)).setText("");
+        add.findViewById(R.id.btn_repair).performClick();
+        assertEquals("请输入价格和数量", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.edit_price)).setText("80.00");
         ((EditText) add.findViewById(R.id.edit_content)).setText(" ");
         add.findViewById(R.id.btn_repair).performClick();
         assertEquals("请输入维修内容", ShadowToast.getTextOfLatestToast());
@@ -102,6 +112,15 @@ public class OrderDetailTest extends AppTestBase {
         assertEquals(3, ((ViewGroup) detail.findViewById(R.id.ll_repair_items)).getChildCount());
         assertEquals("x3", text(repairRow(0), R.id.text_count));
         assertEquals("合计：330.00元", text(detail, R.id.text_total_price));
+    }
+
+    @Test
+    public void repairEditorAsksForACategoryWhenNoneLoaded() throws Exception {
+        Intent intent = new Intent(app, RepairActivity.class).putExtra("orderId", "A1");
+        RepairActivity repair = Robolectric.buildActivity(RepairActivity.class, intent).setup().get();
+        waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        repair.findViewById(R.id.btn_repair).performClick();
+        assertEquals("请选择维修类别", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

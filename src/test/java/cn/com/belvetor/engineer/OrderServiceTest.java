@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.com.belvetor.engineer.api.UserApi;
@@ -18,10 +19,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OrderServiceTest extends AppTestBase {
@@ -43,13 +46,7 @@ public class OrderServiceTest extends AppTestBase {
         service.destroy();
     }
 
-    /**
-     * Goes on duty and starts the service, which follows o1 and not the returning o0; the dispatcher moves o1 to rs as soon as the service
-     * announces it, which comes before the service's first poll of o1 on the main looper.
-     */
-    private void startOnDuty() throws Exception {
-        signIn();
-        UserApi.getInstance(app).toggleWorkState();
+    private void listen() {
         IntentFilter filter = new IntentFilter(NEW_ORDER);
         filter.addAction(STATE_CHANGE);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -61,6 +58,16 @@ public class OrderServiceTest extends AppTestBase {
                 }
             }
         }, filter);
+    }
+
+    /**
+     * Goes on duty and starts the service, which follows o1 and not the returning o0; the dispatcher moves o1 to rs as soon as the service
+     * announces it, which comes before the service's first poll of o1 on the main looper.
+     */
+    private void startOnDuty() throws Exception {
+        signIn();
+        UserApi.getInstance(app).toggleWorkState();
+        listen();
         service = Robolectric.buildService(OrderService.class).create();
         waitFor(() -> announced.size() >= 2);
         assertAnnounced(0, NEW_ORDER, "ea");
@@ -97,5 +104,35 @@ public class OrderServiceTest extends AppTestBase {
         send("start_load_active_order");
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(3, announced.size());
+    }
+
+    @Test
+    public void aLoadThatEndsAfterTheServiceStopsAnnouncesNothing() throws Exception {
+        signIn();
+        UserApi.getInstance(app).toggleWorkState();
+        listen();
+        service = Robolectric.buildService(OrderService.class).create();
+        final Field requesting = OrderService.class.getDeclaredField("isRequesting");
+        requesting.setAccessible(true);
+        waitFor(() -> requesting.getBoolean(service.get()));
+        service.destroy();
+        // AsyncTask runs its tasks one after another, so this one ends after the service's load.
+        final boolean[] after = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                after[0] = true;
+            }
+        }.execute();
+        waitFor(() -> after[0]);
+        assertEquals(0, announced.size());
+        Field timer = OrderService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        assertNull(timer.get(service.get()));
     }
 }

@@ -118,8 +118,8 @@ public class OrderEntity implements Parcelable {
     }
 
     /**
-     * Orders are equal when their orderId matches; every other field is ignored. This object's
-     * orderId must be non-null.
+     * Orders are equal, and hash alike, when their orderId matches; every other field is ignored.
+     * This object's orderId must be non-null.
      */
     @Override
     public boolean equals(Object o) {
@@ -130,6 +130,11 @@ public class OrderEntity implements Parcelable {
             equals = this.getOrderId().equals(another.getOrderId());
         }
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        return getOrderId().hashCode();
     }
     // Parcelable
 

@@ -149,8 +149,9 @@ public class OrderService extends Service {
     }
 
     private void handleActiveOrders(List<OrderEntity> activeOrders) {
-        // An empty or failed result leaves the active-order timer running for the next tick.
-        if (activeOrders == null || activeOrders.size() == 0) return;
+        // An empty or failed result leaves the active-order timer running for the next tick. A
+        // result that comes after onDestroy, which clears localBroadcastManager, is dropped.
+        if (localBroadcastManager == null || activeOrders == null || activeOrders.size() == 0) return;
         // Only an order in ea or rs is followed, the one MainActivity shows: any other state ends
         // its single-order poll at once and would bring the active-order poll straight back.
         OrderEntity order = null;
@@ -193,8 +194,9 @@ public class OrderService extends Service {
 
     private void handleTheOrder(OrderEntity theOrder) {
 
-        // Returns if the fetch failed or the state is unchanged, so the next tick polls again.
-        if (theOrder == null || theOrder.getState().equals(orderState)) return;
+        // Returns if the fetch failed or the state is unchanged, so the next tick polls again, and
+        // if the service was destroyed meanwhile, so no timer is started again.
+        if (localBroadcastManager == null || theOrder == null || theOrder.getState().equals(orderState)) return;
         // Any state change ends single-order polling for this order.
         pauseLoadTheOrder();
 

@@ -53,15 +53,17 @@ public class MyOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final OrderEntity order = orderEntities.get(position);
         OrderViewHolder holder = (OrderViewHolder) viewHolder;
 
-        // The total is split on its first dot, e.g. "128.50" shows "128." and "50". A total with
-        // no dot or more than one keeps the price views as they were, which on a recycled row are
-        // another order's digits.
+        // The total is split on its dot, e.g. "128.50" shows "128." and "50". A total without
+        // one, such as "128,50" where the locale writes a decimal comma, shows whole.
         String totalPrice = RepairEntity.getRepairTotalPrice(order.getRepairItems());
         if (!TextUtils.isEmpty(totalPrice)) {
             String[] prices = totalPrice.split("\\.");
             if (prices.length == 2) {
                 holder.text_price_integer.setText(String.format("%s.", prices[0]));
                 holder.text_price_decimal.setText(prices[1]);
+            } else {
+                holder.text_price_integer.setText(totalPrice);
+                holder.text_price_decimal.setText("");
             }
             holder.ll_price.setVisibility(View.VISIBLE);
         } else {

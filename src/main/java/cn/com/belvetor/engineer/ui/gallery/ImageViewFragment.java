@@ -16,6 +16,8 @@ import cn.com.belvetor.engineer.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.ref.WeakReference;
 
@@ -112,12 +114,19 @@ public class ImageViewFragment extends Fragment {
         });
         progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
 
+        // The load completes after this method returns; the attacher recomputes its matrix once
+        // the drawable is set.
+        ImageLoadingListener updateAttacher = new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                photoViewAttacher.update();
+            }
+        };
         if (isLocal(imageUrl)) {
-            imageLoader.displayImage(imageUrl, imageContent, displayLocalMediaOptions);
+            imageLoader.displayImage(imageUrl, imageContent, displayLocalMediaOptions, updateAttacher);
         } else {
-            imageLoader.displayImage(imageUrl, imageContent, displayRemoteMediaOptions);
+            imageLoader.displayImage(imageUrl, imageContent, displayRemoteMediaOptions, updateAttacher);
         }
-        // Tells the attacher to recompute its matrix after a new drawable is set.
         photoViewAttacher.update();
     }
 

@@ -75,8 +75,11 @@ public class LocalImageActivity extends AppCompatActivity implements View.OnClic
         Intent intent = getIntent();
         if (intent != null) {
             maxCount = intent.getIntExtra(EXTRA_MAX_COUNT, DEFAULT_MAX_COUNT);
-            // A missing list becomes empty so later add/remove calls never see null.
-            chosenLocalImages = intent.getParcelableArrayListExtra(EXTRA_SELECTED_IMAGE);
+            // A missing list becomes empty so later add/remove calls never see null. A recreated
+            // activity takes the list it saved, with the choices made here.
+            chosenLocalImages = savedInstanceState != null
+                    ? savedInstanceState.<LocalImage>getParcelableArrayList(EXTRA_SELECTED_IMAGE)
+                    : intent.<LocalImage>getParcelableArrayListExtra(EXTRA_SELECTED_IMAGE);
             if (chosenLocalImages == null) {
                 chosenLocalImages = new ArrayList<>();
             }
@@ -92,6 +95,12 @@ public class LocalImageActivity extends AppCompatActivity implements View.OnClic
         // Registered in onCreate and removed in onDestroy, so removals sent from the preview
         // screen still reach this activity while it sits in the background.
         registerLocalBroadcast();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(EXTRA_SELECTED_IMAGE, chosenLocalImages);
     }
 
     @Override

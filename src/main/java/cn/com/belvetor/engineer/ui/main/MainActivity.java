@@ -154,8 +154,10 @@ public class MainActivity extends AppCompatActivity {
         });
         MapFragment mapFragment = new MapFragment();
 
-        // adding the fragment
-        getSupportFragmentManager().beginTransaction().add(R.id.main_frame, mapFragment).commit();
+        // adding the fragment, unless a recreated activity got its own back
+        if (getSupportFragmentManager().findFragmentById(R.id.main_frame) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main_frame, mapFragment).commit();
+        }
 
 
         View navView = findViewById(R.id.nav_view);
@@ -371,9 +373,10 @@ public class MainActivity extends AppCompatActivity {
                 actionButton.setVisibility(View.GONE);
                 return;
             }
-            localBroadcastManager.sendBroadcast(new Intent("cn.com.belvetor.engineer.action.hide_order_view"));
-            actionButton.setVisibility(View.VISIBLE);
         }
+        // No ea or rs order, or none at all (an empty answer arrives as null), hides the order view.
+        localBroadcastManager.sendBroadcast(new Intent("cn.com.belvetor.engineer.action.hide_order_view"));
+        actionButton.setVisibility(View.VISIBLE);
     }
 
     private class ToggleWorkStateTask extends AsyncTask<Void, Void, Boolean> {

@@ -140,9 +140,11 @@ public class MapFragment extends Fragment {
         initCurrentLatLng();
         LatLng current = new LatLng(currentLat, currentLng);
         // The position and address are stored on every camera move, so onMapLoaded can restore
-        // them next time before a fresh fix arrives.
+        // them next time before a fresh fix arrives; a move with no address yet keeps the saved one.
         MapHelper.keepRecentPosition(getActivity().getApplicationContext(), current);
-        MapHelper.keepRecentLocation(getActivity().getApplicationContext(), location, cityCode);
+        if (!TextUtils.isEmpty(location)) {
+            MapHelper.keepRecentLocation(getActivity().getApplicationContext(), location, cityCode);
+        }
         OrderEntity order = orderView.getOrder();
         // A zero latitude or longitude is treated as "no destination", so the camera falls back to
         // the device position alone.

@@ -196,9 +196,8 @@ public class OrderView {
 
             }
         });
-        // setStartTime is called after startAnimation, so it changes the start time of an
-        // animation that is already running.
-        alphaAnimation.setStartTime(5000);
+        // The fade starts 5 seconds after startAnimation, so the dimmed panel shows first.
+        alphaAnimation.setStartOffset(5000);
     }
 
     /**

@@ -82,7 +82,7 @@ public class RepairActivity extends AppCompatActivity {
         setupActionBar();
 
         // Categories load asynchronously; until they arrive choiceRepairCategory is null and
-        // doAction would fail.
+        // doAction asks for one.
         new LoadRepairsTask().execute();
     }
 
@@ -113,9 +113,10 @@ public class RepairActivity extends AppCompatActivity {
         findViewById(R.id.count_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A non-numeric count makes this throw. A count of 0 or below becomes 1; otherwise
-                // it goes up by one, so 3 becomes 4.
-                int count = Integer.valueOf(edit_count.getText().toString().trim());
+                // A non-numeric count makes this throw. An empty count or one of 0 or below becomes
+                // 1; otherwise it goes up by one, so 3 becomes 4.
+                String text = edit_count.getText().toString().trim();
+                int count = TextUtils.isEmpty(text) ? 0 : Integer.valueOf(text);
                 if (count <= 0) {
                     count = 1;
                 } else {
@@ -129,8 +130,9 @@ public class RepairActivity extends AppCompatActivity {
         findViewById(R.id.count_less).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The count never drops below 1, so 1 stays 1 and 5 becomes 4.
-                int count = Integer.valueOf(edit_count.getText().toString().trim());
+                // The count never drops below 1, so 1 and an empty count give 1 and 5 becomes 4.
+                String text = edit_count.getText().toString().trim();
+                int count = TextUtils.isEmpty(text) ? 0 : Integer.valueOf(text);
                 if (count <= 1) {
                     count = 1;
                 } else if (count > 1) {
@@ -144,14 +146,25 @@ public class RepairActivity extends AppCompatActivity {
     }
 
     /**
-     * Parses price and count before validating the content, so an empty or non-numeric price or
-     * count throws before any toast is shown.
+     * Needs a category, which is missing until the categories load. Parses price and count before
+     * validating the content, so an empty or non-numeric price or count is told first.
      */
     private void doAction() {
+        if (choiceRepairCategory == null) {
+            ToastHelper.makeText(this, "请选择维修类别");
+            return;
+        }
         int categoryCode = choiceRepairCategory.code;
         String content = edit_content.getText().toString().trim();
-        double price = Double.valueOf(edit_price.getText().toString().trim());
-        int count = Integer.valueOf(edit_count.getText().toString().trim());
+        double price;
+        int count;
+        try {
+            price = Double.valueOf(edit_price.getText().toString().trim());
+            count = Integer.valueOf(edit_count.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            ToastHelper.makeText(this, "请输入价格和数量");
+            return;
+        }
         if (TextUtils.isEmpty(content)) {
             ToastHelper.makeText(this, "请输入维修内容");
             edit_content.setFocusable(true);

@@ -53,7 +53,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     private boolean isSendVerifyCode = false;
 
     /**
-     * Captured when the code is sent, not when the next step is taken, so editing the phone field
+     * Captured when a send succeeds, not when the next step is taken, so editing the phone field
      * afterwards does not change the number passed on.
      */
     private String phone;
@@ -130,7 +130,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
      * send verify code to the mobile phone
      */
     private void sendVerifyCode() {
-        phone = edit_phone.getText().toString().trim();
+        String phone = edit_phone.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
             ToastHelper.makeText(this, "请输入手机号码");
         } else if (!RegularHelper.verifyPhone(phone)) {
@@ -150,8 +150,8 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     }
 
     /**
-     * Ticks once per second by reposting itself; only the handler stops it, by removing these
-     * callbacks once time drops below zero.
+     * Ticks once per second by reposting itself; the handler stops it, by removing these callbacks
+     * once time drops below zero, and so does onDestroy.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -203,6 +203,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
      * Returns null on success and the error message on failure; onPostExecute branches on that.
      */
     private class SendVerifyCodeTask extends AsyncTask<String, Void, String> {
+        private String phone;
 
         @Override
         protected void onPreExecute() {
@@ -216,7 +217,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            String phone = args[0];
+            phone = args[0];
             String result = null;
             try {
                 UserApi.getInstance(VerifyPhoneActivity.this).sendVerifyCode(phone);
@@ -238,9 +239,16 @@ public class VerifyPhoneActivity extends AppCompatActivity {
             } else {
                 ToastHelper.makeText(VerifyPhoneActivity.this, "短信验证码已发送");
                 isSendVerifyCode = true;
+                VerifyPhoneActivity.this.phone = phone;
                 startCountDown();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void setupActionBar() {
