@@ -1,7 +1,9 @@
 package cn.com.belvetor.engineer;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import cn.com.belvetor.engineer.api.UserApi;
 import cn.com.belvetor.engineer.stub.FixServiceStub;
@@ -91,6 +93,10 @@ public abstract class AppTestBase {
 
     protected void signIn() throws Exception {
         UserApi.getInstance(app).login(PHONE, PASSWORD);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /**

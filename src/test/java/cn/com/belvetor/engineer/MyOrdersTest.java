@@ -5,7 +5,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.com.belvetor.engineer.ui.main.MainActivity;
 import cn.com.belvetor.engineer.ui.order.MyOrderActivity;
@@ -120,9 +119,5 @@ public class MyOrdersTest extends AppTestBase {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

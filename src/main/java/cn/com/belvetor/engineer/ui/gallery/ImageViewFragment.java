@@ -114,8 +114,8 @@ public class ImageViewFragment extends Fragment {
         });
         progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
 
-        // The load completes after this method returns; the attacher recomputes its matrix once
-        // the drawable is set.
+        // The attacher recomputes its matrix once the drawable is set, which for a load that is not
+        // in the memory cache happens after this method returns.
         ImageLoadingListener updateAttacher = new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -127,7 +127,6 @@ public class ImageViewFragment extends Fragment {
         } else {
             imageLoader.displayImage(imageUrl, imageContent, displayRemoteMediaOptions, updateAttacher);
         }
-        photoViewAttacher.update();
     }
 
     /**

@@ -152,10 +152,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        MapFragment mapFragment = new MapFragment();
-
         // adding the fragment, unless a recreated activity got its own back
         if (getSupportFragmentManager().findFragmentById(R.id.main_frame) == null) {
+            MapFragment mapFragment = new MapFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.main_frame, mapFragment).commit();
         }
 
