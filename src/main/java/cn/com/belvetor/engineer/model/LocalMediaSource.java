@@ -64,11 +64,11 @@ public class LocalMediaSource {
         } else {
 
             int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            int IdIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             foundImages = new ArrayList<>();
             do {
                 LocalImage image = new LocalImage(
-                        cursor.getString(IdIndex),
+                        cursor.getString(idIndex),
                         cursor.getString(dataIndex)
                 );
                 foundImages.add(image);

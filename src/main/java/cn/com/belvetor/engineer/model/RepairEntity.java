@@ -49,8 +49,8 @@ public class RepairEntity implements Parcelable {
             entityList = new ArrayList<RepairEntity>(listSize);
 
             for (RepairPOJO repairPOJO : POJOList) {
-                RepairEntity serviceItemEntity = new RepairEntity(repairPOJO);
-                entityList.add(serviceItemEntity);
+                RepairEntity repairEntity = new RepairEntity(repairPOJO);
+                entityList.add(repairEntity);
             }
         }
         return entityList;
@@ -65,9 +65,9 @@ public class RepairEntity implements Parcelable {
         boolean flag = false;
         if (o != null && o instanceof RepairEntity) {
             RepairEntity newRepairEntity = (RepairEntity) o;
-            String newOrderId = newRepairEntity.getItemId();
+            String newItemId = newRepairEntity.getItemId();
 
-            flag = getItemId().equals(newOrderId);
+            flag = getItemId().equals(newItemId);
         }
         return flag;
     }

@@ -31,8 +31,8 @@ public class WorkState implements Parcelable {
         this.onDuty = onDuty;
     }
 
-    public WorkState(WorkStatePOJO engineerPositionPOJO) {
-        this(engineerPositionPOJO.lat, engineerPositionPOJO.lng, engineerPositionPOJO.onDuty);
+    public WorkState(WorkStatePOJO workStatePOJO) {
+        this(workStatePOJO.lat, workStatePOJO.lng, workStatePOJO.onDuty);
     }
 
     /**
@@ -156,13 +156,13 @@ public class WorkState implements Parcelable {
      */
     public static WorkState read(Context context) {
         SharedPreferences sp = context.getSharedPreferences(SP_FILE, 0);
-        WorkState userProfile = new WorkState();
+        WorkState workState = new WorkState();
 
-        userProfile.setLat(sp.getString(SP_KEY_WORK_LAT, ""));
-        userProfile.setLng(sp.getString(SP_KEY_WORK_LNG, ""));
-        userProfile.setOnDuty(sp.getBoolean(SP_KEY_WORK_STATE, false));
+        workState.setLat(sp.getString(SP_KEY_WORK_LAT, ""));
+        workState.setLng(sp.getString(SP_KEY_WORK_LNG, ""));
+        workState.setOnDuty(sp.getBoolean(SP_KEY_WORK_STATE, false));
 
-        return userProfile;
+        return workState;
     }
 
     /**

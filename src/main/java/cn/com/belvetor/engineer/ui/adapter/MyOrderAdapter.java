@@ -90,12 +90,12 @@ public class MyOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Joins the category labels with "+", e.g. ["A", "B", "C"] gives "A+B+C". Null or empty input
      * gives "".
      */
-    private String getRepairDetail(List<RepairEntity> categoryEntities) {
+    private String getRepairDetail(List<RepairEntity> repairItems) {
         String str = "";
-        if (categoryEntities != null && categoryEntities.size() != 0) {
+        if (repairItems != null && repairItems.size() != 0) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (int i = 0; i < categoryEntities.size(); i++) {
-                stringBuilder.append(categoryEntities.get(i).getCategoryLabel()).append("+");
+            for (int i = 0; i < repairItems.size(); i++) {
+                stringBuilder.append(repairItems.get(i).getCategoryLabel()).append("+");
             }
             // Drops the trailing "+" left by the loop; safe because the list is known to be
             // non-empty here.

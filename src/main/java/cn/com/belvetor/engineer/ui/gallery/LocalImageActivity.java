@@ -60,13 +60,13 @@ public class LocalImageActivity extends AppCompatActivity implements View.OnClic
     private LocalBroadcastManager localBroadcastManager;
 
     public static void launch(Activity activity,
-                              int CODE_SELECT_IMAGE,
+                              int requestCode,
                               int maxCount,
                               ArrayList<LocalImage> localImages) {
         Intent intent = new Intent(activity, LocalImageActivity.class);
         intent.putExtra(EXTRA_MAX_COUNT, maxCount);
         intent.putParcelableArrayListExtra(EXTRA_SELECTED_IMAGE, localImages);
-        activity.startActivityForResult(intent, CODE_SELECT_IMAGE);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override

@@ -208,10 +208,10 @@ public class RepairActivity extends AppCompatActivity {
      */
     private void fillingData(List<RepairCategoryEntity> repairCategoryEntities) {
         this.repairCategoryEntities = repairCategoryEntities;
-        SimpleAdapter adapterProvince = new SimpleAdapter(this, RepairCategoryEntity.fromList(repairCategoryEntities),
+        SimpleAdapter adapterCategory = new SimpleAdapter(this, RepairCategoryEntity.fromList(repairCategoryEntities),
                 R.layout.row_text, new String[]{"label"},
                 new int[]{R.id.text_spinner});
-        spinner_category.setAdapter(adapterProvince);
+        spinner_category.setAdapter(adapterCategory);
         if (!isAddRepair) {
             spinner_category.setSelection(RepairCategoryEntity.getPositionByCode(repairCategoryEntities, repair.categoryCode));
             isNeedFillRepair = true;

@@ -68,8 +68,8 @@ public class MyProfileActivity extends AppCompatActivity {
 
             View rowName = findViewById(R.id.row_name);
             initRowData(rowName,"姓名",userProfile.getNickname(),false);
-            View rowGender = findViewById(R.id.row_job_number);
-            initRowData(rowGender,"工号",userProfile.getJobNumber(),false);
+            View rowJobNumber = findViewById(R.id.row_job_number);
+            initRowData(rowJobNumber,"工号",userProfile.getJobNumber(),false);
             View rowPhone = findViewById(R.id.row_phone);
             initRowData(rowPhone,"联系电话",userProfile.getMobileNumber(),false);
 
