@@ -140,7 +140,7 @@ public class WorkState implements Parcelable {
      * in-memory value.
      */
     public static void keep(Context context, WorkState workState) {
-        SharedPreferences sp = context.getSharedPreferences(SP_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putString(SP_KEY_WORK_LAT, workState.getLat());
@@ -155,7 +155,7 @@ public class WorkState implements Parcelable {
      * equals on the result does not hit a null lat or lng.
      */
     public static WorkState read(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(SP_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
         WorkState workState = new WorkState();
 
         workState.setLat(sp.getString(SP_KEY_WORK_LAT, ""));
@@ -169,7 +169,7 @@ public class WorkState implements Parcelable {
      * Removes every key in the file, not only the three this class writes.
      */
     public static void clear(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SP_FILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.clear();
         editor.apply();

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
  */
 public class ProgressBarHelper {
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public static void showProgress(Context context, final View view_content, final ProgressBar progressBar, final boolean show) {
         // On Honeycomb MR2 we have the ViewPropertyAnimator APIs, which allow
         // for very easy animations. If available, use these APIs to fade-in

@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
             request.setTitle(this.getResources().getString(R.string.app_name));
             request.setDescription(this.getResources().getString(R.string.downloading) + versionEntity.label);
             request.setMimeType("application/vnd.android.package-archive");
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }

@@ -130,7 +130,7 @@ public class MapFragment extends Fragment {
     // region 相机
     private void moveCameraToMyPosition() {
         initCurrentLatLng();
-        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLat, currentLng), 15));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLat, currentLng), MapHelper.DEFAULT_LEVEL));
     }
 
     /**
@@ -155,7 +155,7 @@ public class MapFragment extends Fragment {
             aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds.Builder().include(current).include(latLng).build(),
                     getActivity().getResources().getDimensionPixelOffset(R.dimen.spacing_normal)));
         } else {
-            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(current, 15));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(current, MapHelper.DEFAULT_LEVEL));
         }
         // Markers are redrawn after every camera move; onCameraChangeFinish redraws them again
         // once the move settles.
