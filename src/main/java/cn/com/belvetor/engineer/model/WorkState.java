@@ -42,7 +42,7 @@ public class WorkState implements Parcelable {
     public WorkState(Parcel in) {
         setLat(in.readString());
         setLng(in.readString());
-        setOnDuty(in.readInt() == 1 ? true : false);
+        setOnDuty(in.readInt() == 1);
     }
 
     /**
