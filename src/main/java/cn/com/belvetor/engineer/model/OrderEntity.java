@@ -94,6 +94,21 @@ public class OrderEntity implements Parcelable {
     }
 
     /**
+     * The first order in ea or rs, the states the main screen shows and the order service follows;
+     * null when there is none or the list is null.
+     */
+    public static OrderEntity firstActive(List<OrderEntity> orderEntities) {
+        if (orderEntities != null) {
+            for (OrderEntity orderEntity : orderEntities) {
+                if ("ea".equals(orderEntity.state) || "rs".equals(orderEntity.state)) {
+                    return orderEntity;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Read order must match writeToParcel. Field initializers run before this body, so repairItems
      * is a non-null list when readTypedList fills it.
      */

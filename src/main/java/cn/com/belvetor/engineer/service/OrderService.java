@@ -151,16 +151,10 @@ public class OrderService extends Service {
     private void handleActiveOrders(List<OrderEntity> activeOrders) {
         // An empty or failed result leaves the active-order timer running for the next tick. A
         // result that comes after onDestroy, which clears localBroadcastManager, is dropped.
-        if (localBroadcastManager == null || activeOrders == null || activeOrders.size() == 0) return;
+        if (localBroadcastManager == null) return;
         // Only an order in ea or rs is followed, the one MainActivity shows: any other state ends
         // its single-order poll at once and would bring the active-order poll straight back.
-        OrderEntity order = null;
-        for (OrderEntity activeOrder : activeOrders) {
-            if (ENGINEER_ASSIGNED.equals(activeOrder.state) || REPAIRING_AT_SITE.equals(activeOrder.state)) {
-                order = activeOrder;
-                break;
-            }
-        }
+        OrderEntity order = OrderEntity.firstActive(activeOrders);
         if (order == null) return;
         // The timer is stopped before single-order polling is started, so startTimer creates the
         // new one.

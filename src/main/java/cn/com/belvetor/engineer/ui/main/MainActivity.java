@@ -357,21 +357,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleActiveOrders(List<OrderEntity> orderEntities) {
-        if (orderEntities != null && orderEntities.size() != 0) {
-            OrderEntity order = null;
-            for (OrderEntity orderEntity : orderEntities) {
-                if (orderEntity.state.equals("ea") || orderEntity.state.equals("rs")) {
-                    order = orderEntity;
-                    break;
-                }
-            }
-            if (order != null) {
-                Intent intent = new Intent("cn.com.belvetor.engineer.action.load_new_active_order");
-                intent.putExtra("cn.com.belvetor.engineer.extra.order", order);
-                localBroadcastManager.sendBroadcast(intent);
-                actionButton.setVisibility(View.GONE);
-                return;
-            }
+        OrderEntity order = OrderEntity.firstActive(orderEntities);
+        if (order != null) {
+            Intent intent = new Intent("cn.com.belvetor.engineer.action.load_new_active_order");
+            intent.putExtra("cn.com.belvetor.engineer.extra.order", order);
+            localBroadcastManager.sendBroadcast(intent);
+            actionButton.setVisibility(View.GONE);
+            return;
         }
         // No ea or rs order, or none at all (an empty answer arrives as null), hides the order view.
         localBroadcastManager.sendBroadcast(new Intent("cn.com.belvetor.engineer.action.hide_order_view"));
