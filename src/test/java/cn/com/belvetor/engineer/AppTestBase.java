@@ -1,5 +1,6 @@
 package cn.com.belvetor.engineer;
 
+import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -97,6 +98,10 @@ public abstract class AppTestBase {
 
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

@@ -146,10 +146,10 @@ public class GalleryTest extends AppTestBase {
         View sheet = picker.getSupportFragmentManager().findFragmentByTag("selectBucket").getView();
         final RecyclerView buckets = (RecyclerView) sheet.findViewById(R.id.list);
         waitFor(() -> buckets.getAdapter().getItemCount() == 3);
-        assertEquals("4张", ((TextView) row(buckets, 0).findViewById(R.id.text_count)).getText().toString());
+        assertEquals("4张", text(row(buckets, 0), R.id.text_count));
         row(buckets, 1).performClick();
         waitFor(() -> grid.getAdapter().getItemCount() == 3);
-        assertEquals("Camera", ((TextView) picker.findViewById(R.id.btn_bucket)).getText().toString());
+        assertEquals("Camera", text(picker, R.id.btn_bucket));
         assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.mask).getVisibility());
 
         preview.performClick();
@@ -178,7 +178,7 @@ public class GalleryTest extends AppTestBase {
         LocalImageActivity picker = controller.recreate().get();
         final RecyclerView again = (RecyclerView) picker.findViewById(R.id.grid_image);
         waitFor(() -> again.getAdapter().getItemCount() == 4);
-        assertEquals("预览(1/9)", ((TextView) picker.findViewById(R.id.btn_preview)).getText().toString());
+        assertEquals("预览(1/9)", text(picker, R.id.btn_preview));
         assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.mask).getVisibility());
     }
 

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.com.belvetor.engineer.api.OrderApi;
 import cn.com.belvetor.engineer.api.UserApi;
@@ -72,7 +71,7 @@ public class MapTest extends AppTestBase {
     }
 
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return text(main, id);
     }
 
     private AMap map() {

@@ -7,7 +7,6 @@ import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.com.belvetor.engineer.model.RepairEntity;
 import cn.com.belvetor.engineer.ui.main.MainActivity;
@@ -180,9 +179,5 @@ public class OrderDetailTest extends AppTestBase {
 
     private View repairRow(int index) {
         return ((ViewGroup) detail.findViewById(R.id.ll_repair_items)).getChildAt(index);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -99,7 +99,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     private static String rowContent(Activity activity, int row) {
-        return ((TextView) activity.findViewById(row).findViewById(R.id.row_content)).getText().toString();
+        return text(activity.findViewById(row), R.id.row_content);
     }
 
     private static void submit(Activity reset, String password, String repeat) {
