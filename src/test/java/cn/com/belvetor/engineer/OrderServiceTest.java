@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.com.belvetor.engineer.api.UserApi;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OrderServiceTest extends AppTestBase {
@@ -114,7 +117,17 @@ public class OrderServiceTest extends AppTestBase {
         service = Robolectric.buildService(OrderService.class).create();
         final Field requesting = OrderService.class.getDeclaredField("isRequesting");
         requesting.setAccessible(true);
-        waitFor(() -> requesting.getBoolean(service.get()));
+        // Main-looper tasks run one at a time until the timer's tick starts the load, so the load's
+        // result, posted back later, waits in the queue until the service is gone.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !requesting.getBoolean(service.get()); i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertTrue(requesting.getBoolean(service.get()));
         service.destroy();
         // AsyncTask runs its tasks one after another, so this one ends after the service's load.
         final boolean[] after = {false};
